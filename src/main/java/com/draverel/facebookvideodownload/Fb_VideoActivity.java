@@ -28,7 +28,7 @@ import java.io.File;
  * Lists media store videos whose path contains "Fb Video", newest first, with play, share and
  * delete on each row.
  */
-public class Fb_VideoActivity extends android.support.v7.app.c {
+public class Fb_VideoActivity extends android.support.v7.app.AppCompatActivity {
 
 	// number of videos returned by the cursor
 	int videoCount;
@@ -340,9 +340,9 @@ public class Fb_VideoActivity extends android.support.v7.app.c {
 		toolbar = (Toolbar)findViewById(R.id.toolbar);
 		//**********setting up the toolbar as the action bar*************
 		toolbar.setTitle("Download Videos");
-		a(toolbar);
-		g().b(true);
-		g().a(true);
+		setSupportActionBar(toolbar);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setDisplayShowHomeEnabled(true);
 
 		new AppInitializer(this).init();
 

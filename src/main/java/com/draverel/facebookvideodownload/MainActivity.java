@@ -30,6 +30,7 @@ import android.widget.Toast;
 
 import com.github.telranix.permission.CallbackAdapter;
 import com.github.telranix.permission.PermissionManager;
+import com.kobakei.ratethisapp.RateThisApp;
 
 import java.io.File;
 import java.util.EmptyStackException;
@@ -38,7 +39,7 @@ import java.util.EmptyStackException;
  * Shows the site in a WebView, injects script that routes video clicks to the app, and streams or
  * downloads the chosen video.
  */
-public class MainActivity extends android.support.v7.app.c {
+public class MainActivity extends android.support.v7.app.AppCompatActivity {
 	private static WebView webView;
 	ProgressBar progressBar;
 	Context context;
@@ -74,7 +75,7 @@ public class MainActivity extends android.support.v7.app.c {
     private boolean hasRequiredPermissions() {
         // Any one permission not granted makes the result false.
         for (String permission : requiredPermissions)
-            if (android.support.v4.b.a_2.a(this, permission) != PackageManager.PERMISSION_GRANTED)
+            if (android.support.v4.content.ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED)
                 return false;
         return true;
     }
@@ -132,7 +133,7 @@ public class MainActivity extends android.support.v7.app.c {
 				+ "{delete el[i].dataset.sigil;"
 				+ "var jsonData = JSON.parse(el[i].dataset.store);"
 				+ "el[i].setAttribute('onClick', "
-				+ "'FBDownloader.processVideo(\"'+jsonData['src']+'\");');"
+				+ "'FBDownloader.processVideo(\"'+jsonData['src']+'\",\"'+jsonData['videoID']+'\");');"
 				+ "}}})()");
 		}
 	}
@@ -242,24 +243,24 @@ public class MainActivity extends android.support.v7.app.c {
 			// handler.
 			Dialog d = new Dialog(MainActivity.this);
 
-			android.support.v7.app.b.a builder = new android.support.v7.app.b.a(MainActivity.this);
-			builder.a("Video Download");
-			builder.b("Do you want to download this video?");
-			builder.c("Watch", new DialogInterface.OnClickListener() {
+			android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(MainActivity.this);
+			builder.setTitle("Video Download");
+			builder.setMessage("Do you want to download this video?");
+			builder.setNeutralButton("Watch", new DialogInterface.OnClickListener() {
 
 				public void onClick(DialogInterface dialog, int id) {				
 					startLiveStream(url);
 				}
 			});
 			// videoId becomes the file name. downloadVideo appends ".mp4" and checks the path.
-			builder.a("Download", new DownloadClickListener(url,videoId,d));
-			builder.b("Cancel", new DialogInterface.OnClickListener() {
+			builder.setPositiveButton("Download", new DownloadClickListener(url,videoId,d));
+			builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 
 				public void onClick(DialogInterface dialog, int id) {
 
 				}
 			});
-			builder.b().show();
+			builder.create().show();
 		}
 		class DownloadClickListener implements DialogInterface.OnClickListener {
 			final String url;
@@ -339,14 +340,14 @@ public class MainActivity extends android.support.v7.app.c {
 		setContentView(R.layout.activity_webview);
         new AppInitializer(this).init();
         new AppInitializer(this).setup();
-        com.a.a.b.b_2 videoConfig = new com.a.a.b.b_2(3, 5);
-        videoConfig.a("https://play.google.com/store/apps/details?id="+getPackageName());
-        com.a.a.b.a(videoConfig);
+        RateThisApp.Config videoConfig = new RateThisApp.Config(3, 5);
+        videoConfig.setUrl("https://play.google.com/store/apps/details?id="+getPackageName());
+        RateThisApp.init(videoConfig);
 		adManager = AdManager.getInstance(this);
 		context = this;
 
 		toolbar = (Toolbar)findViewById(R.id.toolbar);
-		a(toolbar);
+		setSupportActionBar(toolbar);
         timer = new TimeoutTimer(timeoutMillis, tickInterval);
 
         // timerRunning is false on a new instance, so onCreate always takes the start branch.
@@ -443,22 +444,22 @@ public class MainActivity extends android.support.v7.app.c {
 		switch (keyCode) {
 		// Back is always consumed here: it asks before quitting instead of leaving at once.
 		case KeyEvent.KEYCODE_BACK:
-			android.support.v7.app.b.a builder = new android.support.v7.app.b.a(this);
-			builder.a(getString(R.string.app_name));
-			builder.c(R.mipmap.ic_launcher);
-			builder.b("Are You Sure You Want To Quit?");
-			builder.a("Yes", new DialogInterface.OnClickListener() {
+			android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+			builder.setTitle(getString(R.string.app_name));
+			builder.setIcon(R.mipmap.ic_launcher);
+			builder.setMessage("Are You Sure You Want To Quit?");
+			builder.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int id) {
 					//finishing the activity
 					finish();
 				}
 			});
-			builder.b("Cancel", new DialogInterface.OnClickListener() {
+			builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int id) {
 					dialog.dismiss();
 				}
 			});
-			builder.c();
+			builder.show();
 			bDone = true;
 			break;
 		default:
@@ -525,7 +526,7 @@ public class MainActivity extends android.support.v7.app.c {
 	@Override
 	protected void onStart() {
 		super.onStart();
-		com.a.a.b.b(this);
-		com.a.a.b.c(this);
+		RateThisApp.onStart(this);
+		RateThisApp.showRateDialogIfNeeded(this);
 	}
 }

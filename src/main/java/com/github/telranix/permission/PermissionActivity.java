@@ -49,7 +49,7 @@ public class PermissionActivity extends Activity {
      */
     private int checkPermissionStatus(String[] permissions) {
         for (String permission : permissions) {
-            if (android.support.c.a.a.a(this, permission) == PackageManager.PERMISSION_DENIED) {
+            if (android.support.v4.app.ActivityCompat.checkSelfPermission(this, permission) == PackageManager.PERMISSION_DENIED) {
                 return PackageManager.PERMISSION_DENIED;
             }
         }
@@ -71,7 +71,7 @@ public class PermissionActivity extends Activity {
      */
     private void askPermissions(int statusCode, String[] permissions) {
         if (statusCode == PackageManager.PERMISSION_DENIED) {
-            android.support.c.a.a.a(this, permissions, PERMISSION_REQUEST_CODE);
+            android.support.v4.app.ActivityCompat.requestPermissions(this, permissions, PERMISSION_REQUEST_CODE);
         } else {
             notifyGranted();
         }
