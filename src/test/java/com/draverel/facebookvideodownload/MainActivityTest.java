@@ -63,8 +63,9 @@ public class MainActivityTest {
 		return (AlertDialog) ShadowDialog.getLatestDialog();
 	}
 
-	private static void click(AlertDialog dialog, int button) {
-		dialog.getButton(button).performClick();
+	private static void click(android.app.Dialog dialog, int button) {
+		(dialog instanceof AlertDialog ? ((AlertDialog) dialog).getButton(button)
+				: ((android.app.AlertDialog) dialog).getButton(button)).performClick();
 		idle();
 	}
 
@@ -243,5 +244,25 @@ public class MainActivityTest {
 		WebView restored = (WebView) controller.get().findViewById(R.id.webView_web);
 		assertEquals("https://m.facebook.com/watch/",
 				restored.copyBackForwardList().getCurrentItem().getUrl());
+	}
+
+	@Test
+	public void ratePromptShowsFromTheFifthLaunchUntilTheUserRates() {
+		for (int launch = 2; launch <= 4; launch++) {
+			Robolectric.buildActivity(MainActivity.class).setup();
+			assertNull(ShadowDialog.getLatestDialog());
+		}
+		Robolectric.buildActivity(MainActivity.class).setup();
+		click((android.app.AlertDialog) ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_NEUTRAL);
+
+		ShadowDialog.reset();
+		MainActivity sixth = Robolectric.buildActivity(MainActivity.class).setup().get();
+		click((android.app.AlertDialog) ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
+		assertEquals("https://play.google.com/store/apps/details?id=" + activity.getPackageName(),
+				shadowOf(sixth).getNextStartedActivity().getDataString());
+
+		ShadowDialog.reset();
+		Robolectric.buildActivity(MainActivity.class).setup();
+		assertNull(ShadowDialog.getLatestDialog());
 	}
 }
