@@ -94,7 +94,7 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void bothInjectedScriptsPassSourceAndVideoIdToTheBridge() throws Exception {
+	public void bothInjectedScriptsPassSourceAndVideoIdToTheBridge() {
 		final List<String> loaded = new ArrayList<>();
 		WebView recorder = new WebView(activity) {
 			@Override
@@ -102,9 +102,7 @@ public class MainActivityTest {
 				loaded.add(url);
 			}
 		};
-		java.lang.reflect.Field field = MainActivity.class.getDeclaredField("webView");
-		field.setAccessible(true);
-		field.set(null, recorder);
+		ReflectionHelpers.setStaticField(MainActivity.class, "webView", recorder);
 
 		shadowOf(webView).getWebViewClient().onLoadResource(webView, "https://m.facebook.com/a.js");
 		shadowOf(webView).getWebViewClient().onPageFinished(webView, "https://m.facebook.com/");
