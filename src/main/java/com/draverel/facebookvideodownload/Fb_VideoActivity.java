@@ -101,9 +101,11 @@ public class Fb_VideoActivity extends android.support.v7.app.AppCompatActivity {
 		// the list where it can play
 		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(videoPath));
 		intent.setAction(android.content.Intent.ACTION_VIEW);
-		// Replaces the data set by the constructor and adds a video type, so only video players
-		// are offered.
-		intent.setDataAndType(Uri.parse(videoPath), "video/*");
+		// Replaces the data set by the constructor with the row's media store URI, which players can
+		// open once granted, and adds a video type, so only video players are offered.
+		intent.setDataAndType(ContentUris.withAppendedId(MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
+				cursor.getLong(cursor.getColumnIndexOrThrow(MediaStore.Video.Media._ID))), "video/*");
+		intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 		startActivity(intent);
 	}
 
@@ -135,7 +137,10 @@ public class Fb_VideoActivity extends android.support.v7.app.AppCompatActivity {
 
 		// Fixed as mp4, matching the extension downloadVideo gives every saved file.
 		intent.setType("video/mp4");
-		intent.putExtra(Intent.EXTRA_STREAM, Uri.parse(videoPath));
+		// The row's media store URI, which the receiving app can open once granted.
+		intent.putExtra(Intent.EXTRA_STREAM, ContentUris.withAppendedId(MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
+				cursor.getLong(cursor.getColumnIndexOrThrow(MediaStore.Video.Media._ID))));
+		intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 		startActivity(Intent.createChooser(intent, "Share Video"));
 
 	}
@@ -228,10 +233,10 @@ public class Fb_VideoActivity extends android.support.v7.app.AppCompatActivity {
 							new String[] { MediaStore.Video.Media._ID,
 									MediaStore.Video.Media.DISPLAY_NAME,
 									MediaStore.Video.Media.DATA },
-							MediaStore.Video.Media.DISPLAY_NAME + "=?",
-							new String[] { title }, null);
-			// Finds the row again by display name to get its _ID. If two videos share a name, the
-			// first match's id is used for both thumbnail and delete.
+							MediaStore.Video.Media.DATA + "=?",
+							new String[] { cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Video.Media.DATA)) }, null);
+			// Finds the row again by its path, which no other video shares, to get its _ID for the
+			// thumbnail and delete.
 			cursor1.moveToFirst();
 
 			final long id = cursor1
@@ -280,8 +285,7 @@ public class Fb_VideoActivity extends android.support.v7.app.AppCompatActivity {
 							.getColumnIndexOrThrow(MediaStore.Video.Media.DATA);
 					cursor.moveToPosition(position);
 
-					// The delete targets the id from the name lookup above, not the row the shared
-					// cursor was moved to.
+					// The delete targets the id from the path lookup above.
 					Uri videoUri = ContentUris.withAppendedId(
 							MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
 							id);
@@ -297,6 +301,7 @@ public class Fb_VideoActivity extends android.support.v7.app.AppCompatActivity {
 						try {
 							// Repeats loadVideos' query and recounts before notifyDataSetChanged,
 							// so getCount and getView read the same rows.
+							cursor.close();
 							cursor = getContentResolver().query(
 									MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
 									new String[] {

@@ -17,6 +17,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.ParcelFileDescriptor;
+import android.provider.MediaStore;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.ImageButton;
@@ -137,8 +138,9 @@ public class Fb_VideoActivityTest {
 		row(1).findViewById(R.id.imgPlay).performClick();
 		Intent play = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, play.getAction());
-		assertEquals(Uri.parse("/sdcard/Fb Video/old.mp4"), play.getData());
+		assertEquals(ContentUris.withAppendedId(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, 1), play.getData());
 		assertEquals("video/*", play.getType());
+		assertEquals(Intent.FLAG_GRANT_READ_URI_PERMISSION, play.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
 		row(0).findViewById(R.id.imgShare).performClick();
 		Intent chooser = shadowOf(activity).getNextStartedActivity();
@@ -147,19 +149,25 @@ public class Fb_VideoActivityTest {
 		Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND, share.getAction());
 		assertEquals("video/mp4", share.getType());
-		assertEquals(Uri.parse("/sdcard/Fb Video/new.mp4"), share.getParcelableExtra(Intent.EXTRA_STREAM));
+		assertEquals(ContentUris.withAppendedId(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, 3), share.getParcelableExtra(Intent.EXTRA_STREAM));
+		assertEquals(Intent.FLAG_GRANT_READ_URI_PERMISSION, share.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION);
 	}
 
 	@Test
-	public void deleteRemovesTheVideoAndItsRowUnlessTheStoreRefuses() {
+	public void deleteRemovesTheChosenVideoAndItsRowUnlessTheStoreRefuses() {
+		addVideo("/sdcard/Fb Video/again/old.mp4", 500);
+		activity = Robolectric.buildActivity(Fb_VideoActivity.class).setup().get();
+		listView = (ListView) activity.findViewById(R.id.listview);
 		store.refuseDeletes = true;
-		row(0).findViewById(R.id.imgDelete).performClick();
-		assertEquals(2, listView.getAdapter().getCount());
+		row(2).findViewById(R.id.imgDelete).performClick();
+		assertEquals(3, listView.getAdapter().getCount());
 
 		store.refuseDeletes = false;
-		row(0).findViewById(R.id.imgDelete).performClick();
-		assertEquals(1, listView.getAdapter().getCount());
-		assertEquals("old.mp4", ((TextView) row(0).findViewById(R.id.txtTitle)).getText().toString());
-		assertEquals(2, store.db.query("video", null, null, null, null, null, null).getCount());
+		row(2).findViewById(R.id.imgDelete).performClick();
+		assertEquals(2, listView.getAdapter().getCount());
+		assertEquals("old.mp4", ((TextView) row(1).findViewById(R.id.txtTitle)).getText().toString());
+		assertEquals(0, store.db.query("video", null, "_data=?", new String[] { "/sdcard/Fb Video/again/old.mp4" },
+				null, null, null).getCount());
+		assertEquals(3, store.db.query("video", null, null, null, null, null, null).getCount());
 	}
 }
