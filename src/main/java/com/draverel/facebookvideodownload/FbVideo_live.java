@@ -37,7 +37,7 @@ public class FbVideo_live extends Activity {
 		progressDialog.setTitle("Video Stream");
 		progressDialog.setMessage("Buffering...");
 		progressDialog.setIndeterminate(false);
-		// Not cancelable, so the dialog stays up until onPrepared dismisses it.
+		// Not cancelable, so the dialog stays up until onPrepared or onError dismisses it.
 		progressDialog.setCancelable(false);
 		progressDialog.show();
 		
@@ -56,6 +56,14 @@ public class FbVideo_live extends Activity {
 			public void onPrepared(MediaPlayer mediaPlayer) {
 				progressDialog.dismiss();
 				videoView.start();
+			}
+		});
+		// A stream that fails to load closes the dialog too; returning false lets VideoView report
+		// the error.
+		videoView.setOnErrorListener(new MediaPlayer.OnErrorListener() {
+			public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
+				progressDialog.dismiss();
+				return false;
 			}
 		});
 	}

@@ -40,7 +40,7 @@ import java.util.EmptyStackException;
  * downloads the chosen video.
  */
 public class MainActivity extends android.support.v7.app.AppCompatActivity {
-	private static WebView webView;
+	private WebView webView;
 	ProgressBar progressBar;
 	Context context;
 	int counter = 0;
@@ -105,7 +105,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
 			// inline video gets a click handler that passes src and videoID from its data-store
 			// JSON to the FBDownloader bridge.
 			webView.loadUrl("javascript:"
-				+ "(function prepareVideo() { "
+				+ "(window.prepareVideo = function() { "
 				+ "var el = document.querySelectorAll('div[data-sigil]');"
 				+ "for(var i=0;i<el.length; i++)"
 				+ "{var sigil = el[i].dataset.sigil;"
@@ -117,7 +117,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
 				+ "}}})()");
 			
 			webView.loadUrl("javascript:"
-				+ "( window.onload=prepareVideo;)()");
+				+ "(function() { window.onload=prepareVideo; })()");
 		}
 
 		@Override
@@ -185,7 +185,8 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
 			manager.enqueue(request);
 
 			Toast.makeText(this, "Add to " + "Download Queue", Toast.LENGTH_SHORT).show();
-		} catch (EmptyStackException e) {
+		} catch (RuntimeException e) {
+			// A non-http(s) URL, or a destination that the download manager refuses.
 			Toast.makeText(this, "Download Failed", Toast.LENGTH_SHORT).show();
 		}
 	}
@@ -370,6 +371,9 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
             public void onDenied() {
                 super.onDenied();
                 permissionGranted = false;
+                // The answer comes after setup, so a denial closes the screen as the check below does.
+                Toast.makeText(context, "Don't have required permissions.", Toast.LENGTH_SHORT).show();
+                finish();
             }
         };
 
@@ -436,6 +440,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		webView.destroy();
 	}
 	
 	@Override
@@ -520,6 +525,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
 		//Saving the state 
+		super.onSaveInstanceState(outState);
 		webView.saveState(outState);
 	}
 

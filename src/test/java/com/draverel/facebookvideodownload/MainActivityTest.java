@@ -12,6 +12,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -102,7 +103,7 @@ public class MainActivityTest {
 				loaded.add(url);
 			}
 		};
-		ReflectionHelpers.setStaticField(MainActivity.class, "webView", recorder);
+		ReflectionHelpers.setField(activity, "webView", recorder);
 
 		shadowOf(webView).getWebViewClient().onLoadResource(webView, "https://m.facebook.com/a.js");
 		shadowOf(webView).getWebViewClient().onPageFinished(webView, "https://m.facebook.com/");
@@ -127,7 +128,7 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void downloadQueuesEachVideoInsideTheFolderAndRefusesEscapes() {
+	public void downloadQueuesEachVideoInsideTheFolderAndReportsRefusals() {
 		click(showVideoDialog("123"), DialogInterface.BUTTON_POSITIVE);
 		assertEquals("Add to Download Queue", ShadowToast.getTextOfLatestToast());
 		click(showVideoDialog("456"), DialogInterface.BUTTON_POSITIVE);
@@ -141,11 +142,14 @@ public class MainActivityTest {
 
 		click(showVideoDialog("../x"), DialogInterface.BUTTON_POSITIVE);
 		assertEquals("Download Failed", ShadowToast.getTextOfLatestToast());
+		ShadowToast.reset();
+		activity.downloadVideo("ftp://video.example/v.mp4", "789");
+		assertEquals("Download Failed", ShadowToast.getTextOfLatestToast());
 		assertEquals(2, downloads().getRequestCount());
 	}
 
 	@Test
-	public void watchStreamsTheVideoAfterBuffering() {
+	public void watchStreamsTheVideoAfterBufferingAndAnErrorEndsTheBuffering() {
 		click(showVideoDialog("123"), DialogInterface.BUTTON_NEUTRAL);
 		Intent intent = shadowOf(activity).getNextStartedActivity();
 		assertEquals(FbVideo_live.class.getName(), intent.getComponent().getClassName());
@@ -161,6 +165,12 @@ public class MainActivityTest {
 		video.getOnPreparedListener().onPrepared(null);
 		assertFalse(buffering.isShowing());
 		assertEquals(ShadowVideoView.START, video.getCurrentVideoState());
+
+		FbVideo_live failing = Robolectric.buildActivity(FbVideo_live.class, intent).setup().get();
+		buffering = (ProgressDialog) ShadowDialog.getLatestDialog();
+		shadowOf((VideoView) failing.findViewById(R.id.streaming_video)).getOnErrorListener()
+				.onError(null, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+		assertFalse(buffering.isShowing());
 	}
 
 	@Test

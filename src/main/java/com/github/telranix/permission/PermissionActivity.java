@@ -99,7 +99,7 @@ public class PermissionActivity extends Activity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
-        // An empty grantResults array counts as granted, because no entry in it is DENIED.
+        // An empty grantResults array means the prompt was interrupted, and counts as denied.
         int batchCheckResult = checkGrantResults(grantResults);
         handleResult(batchCheckResult);
     }
@@ -113,9 +113,12 @@ public class PermissionActivity extends Activity {
     }
 
     /**
-     * One DENIED entry makes the whole batch denied.
+     * One DENIED entry, or none at all, makes the whole batch denied.
      */
     private int checkGrantResults(int[] grantResults) {
+        if (grantResults.length == 0) {
+            return PackageManager.PERMISSION_DENIED;
+        }
         for (int grantResult : grantResults) {
             if (grantResult == PackageManager.PERMISSION_DENIED) {
                 return PackageManager.PERMISSION_DENIED;

@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -55,13 +56,18 @@ public class PermissionTest {
 	}
 
 	@Test
-	public void mainActivityAsksForStorageThroughPermissionActivity() {
+	public void mainActivityAsksForStorageAndClosesWhenDenied() {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		Intent intent = shadowOf(main).getNextStartedActivity();
 		while (!PermissionActivity.class.getName().equals(intent.getComponent().getClassName())) {
 			intent = shadowOf(main).getNextStartedActivity();
 		}
 		assertArrayEquals(new String[] { STORAGE }, intent.getStringArrayExtra(PermissionActivity.PERMISSION_NAMES));
+
+		PermissionActivity prompt = Robolectric.buildActivity(PermissionActivity.class, intent).setup().get();
+		prompt.onRequestPermissionsResult(1001, new String[] { STORAGE }, new int[] { DENIED });
+		assertEquals("Don't have required permissions.", ShadowToast.getTextOfLatestToast());
+		assertTrue(main.isFinishing());
 	}
 
 	@Test
@@ -78,12 +84,16 @@ public class PermissionTest {
 	}
 
 	@Test
-	public void anyDenialReportsDenied() {
+	public void anyDenialOrAnInterruptedPromptReportsDenied() {
 		PermissionActivity activity = request(STORAGE, Manifest.permission.CAMERA);
 		activity.onRequestPermissionsResult(1001, new String[] { STORAGE, Manifest.permission.CAMERA },
 				new int[] { GRANTED, DENIED });
 		assertEquals(Arrays.asList("denied"), outcomes);
 		assertTrue(activity.isFinishing());
+
+		// An interrupted prompt delivers empty arrays.
+		request(STORAGE).onRequestPermissionsResult(1001, new String[0], new int[0]);
+		assertEquals(Arrays.asList("denied", "denied"), outcomes);
 	}
 
 	@Test
