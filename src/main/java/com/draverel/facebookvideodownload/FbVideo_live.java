@@ -32,7 +32,7 @@ public class FbVideo_live extends Activity {
 		String stream = intent.getStringExtra("video_url");
 		videoUrl = stream;
 		
-		videoView = (VideoView)findViewById(R.id.streaming_video);
+		videoView = findViewById(R.id.streaming_video);
 		progressDialog = new ProgressDialog(FbVideo_live.this);
 		progressDialog.setTitle("Video Stream");
 		progressDialog.setMessage("Buffering...");

@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -28,7 +29,7 @@ import java.io.File;
  * Lists media store videos whose path contains "Fb Video", newest first, with play, share and
  * delete on each row.
  */
-public class Fb_VideoActivity extends android.support.v7.app.AppCompatActivity {
+public class Fb_VideoActivity extends AppCompatActivity {
 
 	// number of videos returned by the cursor
 	int videoCount;
@@ -69,7 +70,7 @@ public class Fb_VideoActivity extends android.support.v7.app.AppCompatActivity {
 		// cursor is replaced.
 		videoCount = cursor.getCount();
 		
-		listView = (ListView) findViewById(R.id.listview);
+		listView = findViewById(R.id.listview);
 		// here we are adding our adapter to the listView.
 		// for showing some icon and text in the list view we will be creating
 		// our own list adapter.
@@ -196,15 +197,15 @@ public class Fb_VideoActivity extends android.support.v7.app.AppCompatActivity {
 			ViewHolder holder = new ViewHolder();
 
 			// initializing the items present in our list
-			holder.titleView = (TextView) convertView
+			holder.titleView = convertView
 					.findViewById(R.id.txtTitle);
-			holder.iconView = (ImageView) convertView
+			holder.iconView = convertView
 					.findViewById(R.id.imgIcon);
-			holder.playButton = (ImageView) convertView
+			holder.playButton = convertView
 					.findViewById(R.id.imgPlay);
-			holder.deleteButton = (ImageView) convertView
+			holder.deleteButton = convertView
 					.findViewById(R.id.imgDelete);
-			holder.shareButton = (ImageView) convertView
+			holder.shareButton = convertView
 					.findViewById(R.id.imgShare);
 
 			// fetching the index of the title of the video so that we can
@@ -342,7 +343,7 @@ public class Fb_VideoActivity extends android.support.v7.app.AppCompatActivity {
 		// set the content view from the XML
 		setContentView(R.layout.filevideo_layout);
 
-		toolbar = (Toolbar)findViewById(R.id.toolbar);
+		toolbar = findViewById(R.id.toolbar);
 		//**********setting up the toolbar as the action bar*************
 		toolbar.setTitle("Download Videos");
 		setSupportActionBar(toolbar);

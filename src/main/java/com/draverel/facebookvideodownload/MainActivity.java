@@ -13,6 +13,9 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.os.Environment;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.KeyEvent;
 import android.view.Menu;
@@ -39,7 +42,7 @@ import java.util.EmptyStackException;
  * Shows the site in a WebView, injects script that routes video clicks to the app, and streams or
  * downloads the chosen video.
  */
-public class MainActivity extends android.support.v7.app.AppCompatActivity {
+public class MainActivity extends AppCompatActivity {
 	private WebView webView;
 	ProgressBar progressBar;
 	Context context;
@@ -75,7 +78,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
     private boolean hasRequiredPermissions() {
         // Any one permission not granted makes the result false.
         for (String permission : requiredPermissions)
-            if (android.support.v4.content.ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED)
+            if (ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED)
                 return false;
         return true;
     }
@@ -244,7 +247,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
 			// handler.
 			Dialog d = new Dialog(MainActivity.this);
 
-			android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(MainActivity.this);
+			AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
 			builder.setTitle("Video Download");
 			builder.setMessage("Do you want to download this video?");
 			builder.setNeutralButton("Watch", new DialogInterface.OnClickListener() {
@@ -347,7 +350,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
 		adManager = AdManager.getInstance(this);
 		context = this;
 
-		toolbar = (Toolbar)findViewById(R.id.toolbar);
+		toolbar = findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
         timer = new TimeoutTimer(timeoutMillis, tickInterval);
 
@@ -387,8 +390,8 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
         }
 
         if(permissionGranted) {
-            webView = (WebView) findViewById(R.id.webView_web);
-            progressBar = (ProgressBar) findViewById(R.id.load);
+            webView = findViewById(R.id.webView_web);
+            progressBar = findViewById(R.id.load);
             WebSettings webSettings = webView.getSettings();
             // The injected script and the bridge both need JavaScript enabled.
             webSettings.setJavaScriptEnabled(true);
@@ -406,7 +409,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
                         switch (keyCode) {
                             case KeyEvent.KEYCODE_BACK:
                                 if (webView.canGoBack()) {
-                                    ((WebView) view).goBack();
+                                    webView.goBack();
                                     return true;
                                 }
                                 break;
@@ -449,7 +452,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
 		switch (keyCode) {
 		// Back is always consumed here: it asks before quitting instead of leaving at once.
 		case KeyEvent.KEYCODE_BACK:
-			android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			builder.setTitle(getString(R.string.app_name));
 			builder.setIcon(R.mipmap.ic_launcher);
 			builder.setMessage("Are You Sure You Want To Quit?");

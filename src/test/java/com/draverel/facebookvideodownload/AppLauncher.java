@@ -21,13 +21,13 @@ public class AppLauncher {
 	@Test
 	public void launch() {
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-		Toolbar toolbar = (Toolbar) activity.findViewById(R.id.toolbar);
+		Toolbar toolbar = activity.findViewById(R.id.toolbar);
 		System.out.println("Title: " + toolbar.getTitle());
 		Menu menu = toolbar.getMenu();
 		for (int i = 0; i < menu.size(); i++) {
 			System.out.println("Menu: " + menu.getItem(i).getTitle());
 		}
-		WebView webView = (WebView) activity.findViewById(R.id.webView_web);
+		WebView webView = activity.findViewById(R.id.webView_web);
 		System.out.println("WebView loads: " + shadowOf(webView).getLastLoadedUrl());
 	}
 }

@@ -96,7 +96,7 @@ public class Fb_VideoActivityTest {
 		addVideo("/sdcard/Movies/elsewhere.mp4", 3000);
 		addVideo("/sdcard/Fb Video/new.mp4", 2000);
 		activity = Robolectric.buildActivity(Fb_VideoActivity.class).setup().get();
-		listView = (ListView) activity.findViewById(R.id.listview);
+		listView = activity.findViewById(R.id.listview);
 	}
 
 	private void addVideo(String path, long dateTaken) {
@@ -118,10 +118,10 @@ public class Fb_VideoActivityTest {
 		assertEquals(2, adapter.getCount());
 		assertEquals("new.mp4", ((TextView) row(0).findViewById(R.id.txtTitle)).getText().toString());
 		assertEquals("old.mp4", ((TextView) row(1).findViewById(R.id.txtTitle)).getText().toString());
-		ImageView icon = (ImageView) row(0).findViewById(R.id.imgIcon);
+		ImageView icon = row(0).findViewById(R.id.imgIcon);
 		assertNotNull(((BitmapDrawable) icon.getDrawable()).getBitmap());
 
-		Toolbar toolbar = (Toolbar) activity.findViewById(R.id.toolbar);
+		Toolbar toolbar = activity.findViewById(R.id.toolbar);
 		assertEquals("Download Videos", toolbar.getTitle().toString());
 		String scanned = ShadowMediaScannerConnection.getSavedPaths().iterator().next();
 		assertTrue(scanned.equalsIgnoreCase(new File(Environment.getExternalStorageDirectory(), "Fb Video").getPath()));
@@ -157,7 +157,7 @@ public class Fb_VideoActivityTest {
 	public void deleteRemovesTheChosenVideoAndItsRowUnlessTheStoreRefuses() {
 		addVideo("/sdcard/Fb Video/again/old.mp4", 500);
 		activity = Robolectric.buildActivity(Fb_VideoActivity.class).setup().get();
-		listView = (ListView) activity.findViewById(R.id.listview);
+		listView = activity.findViewById(R.id.listview);
 		store.refuseDeletes = true;
 		row(2).findViewById(R.id.imgDelete).performClick();
 		assertEquals(3, listView.getAdapter().getCount());

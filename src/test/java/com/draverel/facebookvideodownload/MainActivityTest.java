@@ -51,7 +51,7 @@ public class MainActivityTest {
 	public void setUp() {
 		controller = Robolectric.buildActivity(MainActivity.class).setup();
 		activity = controller.get();
-		webView = (WebView) activity.findViewById(R.id.webView_web);
+		webView = activity.findViewById(R.id.webView_web);
 		// The storage permission request is covered by PermissionTest.
 		while (shadowOf(activity).getNextStartedActivity() != null) ;
 	}
@@ -75,7 +75,7 @@ public class MainActivityTest {
 	}
 
 	private ShadowDownloadManager downloads() {
-		return shadowOf((DownloadManager) activity.getSystemService(DownloadManager.class));
+		return shadowOf(activity.getSystemService(DownloadManager.class));
 	}
 
 	@Test
@@ -158,7 +158,7 @@ public class MainActivityTest {
 		FbVideo_live live = Robolectric.buildActivity(FbVideo_live.class, intent).setup().get();
 		ProgressDialog buffering = (ProgressDialog) ShadowDialog.getLatestDialog();
 		assertTrue(buffering.isShowing());
-		VideoView videoView = (VideoView) live.findViewById(R.id.streaming_video);
+		VideoView videoView = live.findViewById(R.id.streaming_video);
 		ShadowVideoView video = shadowOf(videoView);
 		assertEquals(VIDEO_URL, video.getVideoURIString());
 
@@ -249,7 +249,7 @@ public class MainActivityTest {
 	public void recreatedActivityRestoresTheWebViewHistory() {
 		shadowOf(webView).pushEntryToHistory("https://m.facebook.com/watch/");
 		controller.recreate();
-		WebView restored = (WebView) controller.get().findViewById(R.id.webView_web);
+		WebView restored = controller.get().findViewById(R.id.webView_web);
 		assertEquals("https://m.facebook.com/watch/",
 				restored.copyBackForwardList().getCurrentItem().getUrl());
 	}

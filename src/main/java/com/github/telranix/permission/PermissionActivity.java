@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
+import android.support.v4.app.ActivityCompat;
 import android.view.WindowManager;
 
 /**
@@ -49,7 +50,7 @@ public class PermissionActivity extends Activity {
      */
     private int checkPermissionStatus(String[] permissions) {
         for (String permission : permissions) {
-            if (android.support.v4.app.ActivityCompat.checkSelfPermission(this, permission) == PackageManager.PERMISSION_DENIED) {
+            if (ActivityCompat.checkSelfPermission(this, permission) == PackageManager.PERMISSION_DENIED) {
                 return PackageManager.PERMISSION_DENIED;
             }
         }
@@ -71,7 +72,7 @@ public class PermissionActivity extends Activity {
      */
     private void askPermissions(int statusCode, String[] permissions) {
         if (statusCode == PackageManager.PERMISSION_DENIED) {
-            android.support.v4.app.ActivityCompat.requestPermissions(this, permissions, PERMISSION_REQUEST_CODE);
+            ActivityCompat.requestPermissions(this, permissions, PERMISSION_REQUEST_CODE);
         } else {
             notifyGranted();
         }
