@@ -229,7 +229,7 @@ public class Fb_VideoActivity extends AppCompatActivity {
 			// fetching the video id from the database and can be set to the
 			// imageview present in the list for showing the preview of the
 			// video to the user.
-			Cursor cursor1 = getContentResolver()
+			Cursor idCursor = getContentResolver()
 					.query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
 							new String[] { MediaStore.Video.Media._ID,
 									MediaStore.Video.Media.DISPLAY_NAME,
@@ -238,10 +238,10 @@ public class Fb_VideoActivity extends AppCompatActivity {
 							new String[] { cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Video.Media.DATA)) }, null);
 			// Finds the row again by its path, which no other video shares, to get its _ID for the
 			// thumbnail and delete.
-			cursor1.moveToFirst();
+			idCursor.moveToFirst();
 
-			final long id = cursor1
-					.getLong(cursor1
+			final long id = idCursor
+					.getLong(idCursor
 							.getColumnIndex(MediaStore.Video.Media._ID));
 
 			BitmapFactory.Options options = new BitmapFactory.Options();
@@ -326,7 +326,7 @@ public class Fb_VideoActivity extends AppCompatActivity {
 			});
 			// The listeners capture only position and id, so this cursor can close before any
 			// click.
-			cursor1.close();
+			idCursor.close();
 
 			return convertView;
 		}

@@ -164,16 +164,16 @@ public class MainActivity extends AppCompatActivity {
 		try { 			
 			// Saved files go to "Fb Video" on external storage. Fb_VideoActivity finds them by
 			// that name in the path.
-			String folderscreen = Environment.getExternalStorageDirectory()+ File.separator + "Fb Video" + File.separator;
+			String folderPath = Environment.getExternalStorageDirectory()+ File.separator + "Fb Video" + File.separator;
 
-			File folder_videoxyz = new File(folderscreen);
-			if(!folder_videoxyz.exists())
-				folder_videoxyz.mkdir();
+			File folder = new File(folderPath);
+			if(!folder.exists())
+				folder.mkdir();
 
 			// fileName comes from the page, so the resolved target is checked to stay inside the
 			// folder before anything is queued.
-			File target = new File(folder_videoxyz, fileName + ".mp4");
-			if (!isInsideFolder(folder_videoxyz, target)) {
+			File target = new File(folder, fileName + ".mp4");
+			if (!isInsideFolder(folder, target)) {
 				Toast.makeText(this, "Download Failed", Toast.LENGTH_SHORT).show();
 				return;
 			}
@@ -276,13 +276,13 @@ public class MainActivity extends AppCompatActivity {
 				this.dialog = dialog;
 			}
 			@Override
-			public void onClick(DialogInterface arg0, int arg1) {
+			public void onClick(DialogInterface clickedDialog, int which) {
 				MainActivity.this.runOnUiThread(new Runnable() {
 				    public void run() {
 				    }
 				});
 				downloadVideo(url, videoId);
-				arg0.dismiss();
+				clickedDialog.dismiss();
 			}
 						    
 		}
@@ -316,7 +316,7 @@ public class MainActivity extends AppCompatActivity {
                         + getPackageName());
         try {
             startActivity(shareIntent);
-        } catch (ActivityNotFoundException avx) {
+        } catch (ActivityNotFoundException e) {
             Toast.makeText(MainActivity.this, "Whatsapp have not been installed.",
                     Toast.LENGTH_SHORT).show();
         }
@@ -344,9 +344,9 @@ public class MainActivity extends AppCompatActivity {
 		setContentView(R.layout.activity_webview);
         new AppInitializer(this).init();
         new AppInitializer(this).setup();
-        RateThisApp.Config videoConfig = new RateThisApp.Config(3, 5);
-        videoConfig.setUrl("https://play.google.com/store/apps/details?id="+getPackageName());
-        RateThisApp.init(videoConfig);
+        RateThisApp.Config rateConfig = new RateThisApp.Config(3, 5);
+        rateConfig.setUrl("https://play.google.com/store/apps/details?id="+getPackageName());
+        RateThisApp.init(rateConfig);
 		adManager = AdManager.getInstance(this);
 		context = this;
 
