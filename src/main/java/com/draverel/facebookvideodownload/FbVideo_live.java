@@ -29,8 +29,7 @@ public class FbVideo_live extends Activity {
 		
 		Intent intent = getIntent();
 		// The extra key must match the one MainActivity's bridge puts on the intent.
-		String stream = intent.getStringExtra("video_url");
-		videoUrl = stream;
+		videoUrl = intent.getStringExtra("video_url");
 		
 		videoView = findViewById(R.id.streaming_video);
 		progressDialog = new ProgressDialog(FbVideo_live.this);

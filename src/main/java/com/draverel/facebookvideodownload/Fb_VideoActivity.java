@@ -101,7 +101,7 @@ public class Fb_VideoActivity extends AppCompatActivity {
 		// Creating the intent object or implicit intent so that it can show us
 		// the list where it can play
 		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(videoPath));
-		intent.setAction(android.content.Intent.ACTION_VIEW);
+		intent.setAction(Intent.ACTION_VIEW);
 		// Replaces the data set by the constructor with the row's media store URI, which players can
 		// open once granted, and adds a video type, so only video players are offered.
 		intent.setDataAndType(ContentUris.withAppendedId(MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
@@ -251,7 +251,7 @@ public class Fb_VideoActivity extends AppCompatActivity {
 			// the user and making the bitmap of the thumnail.
 			Bitmap curThumb = MediaStore.Video.Thumbnails.getThumbnail(
 					getContentResolver(), id,
-					MediaStore.Images.Thumbnails.MICRO_KIND, options);
+					MediaStore.Video.Thumbnails.MICRO_KIND, options);
 			holder.iconView.setImageBitmap(curThumb);
 
 			// listener for handling the play button click event
@@ -293,11 +293,9 @@ public class Fb_VideoActivity extends AppCompatActivity {
 					int result = getContentResolver().delete(videoUri,
 							null, null);
 
-					String str = videoUri.getEncodedPath();
-
 					// Zero rows deleted leaves the cursor and list as they were.
 					if (result == 0) {
-						Log.e("path:", "Could not delete " + str + " :(");
+						Log.e("path:", "Could not delete " + videoUri.getEncodedPath() + " :(");
 					} else {
 						try {
 							// Repeats loadVideos' query and recounts before notifyDataSetChanged,

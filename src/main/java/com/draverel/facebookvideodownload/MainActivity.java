@@ -17,6 +17,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
+import android.text.format.DateUtils;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -54,8 +55,8 @@ public class MainActivity extends AppCompatActivity {
     /**
      * 60 000 ms in total, with a tick every 1 000 ms (60 ticks). Both timer handlers are empty.
      */
-    private final long timeoutMillis = 1000 * 60;
-    private final long tickInterval =  1000;
+    private final long timeoutMillis = DateUtils.MINUTE_IN_MILLIS;
+    private final long tickInterval = DateUtils.SECOND_IN_MILLIS;
 
     private boolean timerRunning = false;
 
@@ -181,13 +182,12 @@ public class MainActivity extends AppCompatActivity {
 			DownloadManager.Request request = new DownloadManager.Request(Uri.parse(videoUrl));
 			request.setDestinationUri(Uri.fromFile(target));
 			request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
-			request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
 			
 			DownloadManager manager = (DownloadManager) getSystemService(DOWNLOAD_SERVICE);
 			// enqueue returns at once. The toast means the file was queued, not that it finished.
 			manager.enqueue(request);
 
-			Toast.makeText(this, "Add to " + "Download Queue", Toast.LENGTH_SHORT).show();
+			Toast.makeText(this, "Add to Download Queue", Toast.LENGTH_SHORT).show();
 		} catch (RuntimeException e) {
 			// A non-http(s) URL, or a destination that the download manager refuses.
 			Toast.makeText(this, "Download Failed", Toast.LENGTH_SHORT).show();
@@ -223,11 +223,10 @@ public class MainActivity extends AppCompatActivity {
 	     * later. Only the dialog's Watch button reaches it.
 	     */
 	    public void startLiveStream(String videoUrl){
-			final String videoLinkUrl= videoUrl;
 			try{
 
 				Intent intent = new Intent(getApplicationContext(),FbVideo_live.class);
-				intent.putExtra("video_url", videoLinkUrl);
+				intent.putExtra("video_url", videoUrl);
 				startActivity(intent);
 				Toast.makeText(getApplicationContext(), "Streaming Started", Toast.LENGTH_SHORT).show();
 			} catch (EmptyStackException e) {
@@ -382,7 +381,7 @@ public class MainActivity extends AppCompatActivity {
 
         // Runtime permission requests exist only from API 23. Older versions grant permissions at
         // install.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
             //Check for required permissions and invoke the callback if anything is missing.
             if (!hasRequiredPermissions())
