@@ -189,7 +189,7 @@ public class Fb_VideoActivity extends AppCompatActivity {
 
 			// a new item view is inflated for every position
 			LayoutInflater inflater = LayoutInflater.from(context);
-			// convertView is never reused. Every call inflates a row, runs a query and decodes a
+			// convertView is never reused. Every call inflates a row and decodes a
 			// thumbnail.
 			convertView = inflater.inflate(R.layout.listitem, parent,
 					false);
@@ -229,19 +229,9 @@ public class Fb_VideoActivity extends AppCompatActivity {
 			// fetching the video id from the database and can be set to the
 			// imageview present in the list for showing the preview of the
 			// video to the user.
-			Cursor idCursor = getContentResolver()
-					.query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
-							new String[] { MediaStore.Video.Media._ID,
-									MediaStore.Video.Media.DISPLAY_NAME,
-									MediaStore.Video.Media.DATA },
-							MediaStore.Video.Media.DATA + "=?",
-							new String[] { cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Video.Media.DATA)) }, null);
-			// Finds the row again by its path, which no other video shares, to get its _ID for the
-			// thumbnail and delete.
-			idCursor.moveToFirst();
-
-			final long id = idCursor
-					.getLong(idCursor
+			// The row already holds the video's _ID, for the thumbnail and delete.
+			final long id = cursor
+					.getLong(cursor
 							.getColumnIndex(MediaStore.Video.Media._ID));
 
 			BitmapFactory.Options options = new BitmapFactory.Options();
@@ -286,7 +276,7 @@ public class Fb_VideoActivity extends AppCompatActivity {
 							.getColumnIndexOrThrow(MediaStore.Video.Media.DATA);
 					cursor.moveToPosition(position);
 
-					// The delete targets the id from the path lookup above.
+					// The delete targets the row's id read above.
 					Uri videoUri = ContentUris.withAppendedId(
 							MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
 							id);
@@ -322,9 +312,6 @@ public class Fb_VideoActivity extends AppCompatActivity {
 					}
 				}
 			});
-			// The listeners capture only position and id, so this cursor can close before any
-			// click.
-			idCursor.close();
 
 			return convertView;
 		}
